@@ -41,12 +41,17 @@ public class NsqJsonDao {
         try {
             nsqInParams = JSON.parseObject(jsonParams, NsqInParams.class);
         } catch (Exception e) {
-            JSON.parseObject(jsonParams);
-            outParams.setReqKey(nsqInParams.getReqKey());
-            outParams.setPartyCode(nsqInParams.getPartyCode());
-            nsqMongoTemplateDao.insertParamsBeforeValid(topicChannl, nsqInParams);
+            log.error("JSON数据解析失败", e);
+            try {
+                final JSONObject jsonObject = JSON.parseObject(jsonParams);
+                outParams.setReqKey(jsonObject.getString("reqKey"));
+                outParams.setPartyCode(jsonObject.getString("partyCode"));
+            } catch (Exception notJson) {
+                // 非JSON入参，reqKey与partyCode留空
+            }
             outParams.buildCodeAndMsg("20000", "非法入参");
             nsqMongoTemplateDao.insertError(null, topicChannl, outParams);
+            throw new JsonParseFailureException(e.getMessage(), outParams);
         }
         outParams.build(nsqInParams);
         final String reqKey = nsqInParams.getReqKey();

@@ -98,7 +98,7 @@ public class NsqMongoTemplateDao<T> {
         NsqInParams<T> oldInParams = (NsqInParams) this.mongoTemplate.findOne(Query.query(Criteria.where(REQ_KEY_NAME).is(reqKey)), inParams.getClass(), tableName);
         if(null != oldInParams){
             boolean beanBlanceValid = oldInParams.equals(inParams);
-            Assert.isTrue(!beanBlanceValid, String.format("partyCode|reqKey:%1$s--reqKey重复，内容不同，拒绝接收，请检查数据唯一性！！！", reqKey));
+            Assert.isTrue(beanBlanceValid, String.format("partyCode|reqKey:%1$s--reqKey重复，内容不同，拒绝接收，请检查数据唯一性！！！", reqKey));
         }else {
             this.mongoTemplate.insert(inParams, tableName);
         }
@@ -167,7 +167,7 @@ public class NsqMongoTemplateDao<T> {
                         // 创建REQ_KEY_NAME索引
                         this.createIndex(tableName, REQ_KEY_NAME, kv.get(tableName), Sort.Direction.ASC);
                         // 在创建参数表时，创建 reqTime 字段索引
-                        if(PARAMS_EXT_NAME.equals(tableName.substring(tableName.lastIndexOf("_")))){
+                        if(tableName.endsWith(PARAMS_EXT_NAME)){
                             this.createFiledIndex(tableName, PARAMS_FIELD_REQTIME, Sort.Direction.DESC);
                         }
                         // 标记索引需要创建的表索引已经创建完成
@@ -410,9 +410,9 @@ public class NsqMongoTemplateDao<T> {
     public List<String> findBatchWaitReqKeyList(String method, int batchSize) {
         String tableName = this.bulidTableName(method, WAIT_EXT_NAME);
         Query query = new Query();
-        // Oldest wait records first by createDate; a batchSize of 0 sets no limit in MongoDB and
+        // Oldest wait records first by createDateTime; a batchSize of 0 sets no limit in MongoDB and
         // returns the whole table.
-        query.with(Sort.by(Sort.Order.asc("createDate")));
+        query.with(Sort.by(Sort.Order.asc("createDateTime")));
         query.limit(batchSize);
         List<NsqOutParams> outParamsList = this.mongoTemplate.find(query, NsqOutParams.class, tableName);
         return outParamsList.stream().map(c -> c.getReqKey()).collect(Collectors.toList());
