@@ -59,6 +59,11 @@ public class NsqListenerContainer implements BeanPostProcessor, BeanFactoryAware
     public void start() {
         NsqProperties nsqProperties = beanFactory.getBean(NsqProperties.class);
         NsqExcludeListeners excludeListeners = beanFactory.getBean(NsqExcludeListeners.class);
+        DefaultNSQLookup lookup = new DefaultNSQLookup();
+        for (String address : nsqProperties.getLookupdAddresses()) {
+            int colon = address.lastIndexOf(':');
+            lookup.addLookupAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
+        }
         for (Endpoint endpoint : endpoints) {
             NsqListener listener = endpoint.listener;
             if (!listener.open() || Boolean.TRUE.equals(excludeListeners.getConsumers().get(listener.topic()))) {
@@ -66,11 +71,6 @@ public class NsqListenerContainer implements BeanPostProcessor, BeanFactoryAware
                 continue;
             }
             endpoint.resolveBeans();
-            DefaultNSQLookup lookup = new DefaultNSQLookup();
-            for (String address : nsqProperties.getLookupdAddresses()) {
-                int colon = address.lastIndexOf(':');
-                lookup.addLookupAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
-            }
             NSQConsumer consumer = new NSQConsumer(lookup, listener.topic(), listener.channel(), endpoint);
             if (listener.rdy() > 0) {
                 consumer.setMessagesPerBatch(listener.rdy());
