@@ -44,18 +44,18 @@ class NsqAutoConfigurationTest extends StarterTest {
     }
 
     @Test
-    void replsetModeRequiresAReplicaSetAndAddsTheTransactionManager() {
+    void replsetModeRequiresAReplicaSetAndAddsTheTransactionManagerOnTheUrisDatabase() {
         new ApplicationContextRunner()
                 .withConfiguration(AutoConfigurations.of(NsqAutoConfiguration.class, MongoAutoConfiguration.class,
                         MongoDataAutoConfiguration.class))
                 .withPropertyValues("spring.data.mongodb.mode=replset", "spring.data.mongodb.replica-set-name=rs0",
-                        "spring.data.mongodb.uri=mongodb://127.0.0.1:" + MONGO.getLocalAddress().getPort() + "/?replicaSet=rs0",
-                        "spring.data.mongodb.database=replset")
+                        "spring.data.mongodb.uri=mongodb://127.0.0.1:" + MONGO.getLocalAddress().getPort() + "/replset")
                 .run(replset -> {
                     ClusterSettings settings = replset.getBean(MongoClient.class).getClusterDescription().getClusterSettings();
                     assertThat(settings.getRequiredClusterType()).isEqualTo(ClusterType.REPLICA_SET);
                     assertThat(settings.getRequiredReplicaSetName()).isEqualTo("rs0");
                     assertThat(replset.getBean("mongoTransactionManager")).isInstanceOf(MongoTransactionManager.class);
+                    assertThat(replset.getBean(MongoTemplate.class).getDb().getName()).isEqualTo("replset");
                 });
     }
 }

@@ -123,18 +123,18 @@ public class NsqMongoTemplateDao<T> {
 
     public boolean createMongodbTable(String method){
         boolean endTag = false;
-        // Set.add returns true only for the first caller per method in this JVM, so exactly one
-        // thread creates the collections; every later caller goes to the wait loop below.
+        // Set.add returns true only for the first caller per method in this JVM, or the first after
+        // a failed creation, so one thread creates the collections; the others go to the wait loop.
         if(METHOD_BEGIN.add(method)){
             // 创建mongodb表
             String mergeErrorTableName = SYNC_ERROR_TABLE_NAME;
 
             String extPrefix = method;
-            // Maps each collection to whether its reqKey index is unique: bean, wait, success,
-            // measure and the shared merge-error table are unique, while params, error and alert
+            // Maps each collection to whether its reqKey index is unique: bean, wait, success and
+            // measure are unique, while params, error, alert and the shared merge-error table
             // allow repeated reqKeys.
             Map<String, Boolean> kv = new HashMap<>();
-            kv.put(mergeErrorTableName, true);
+            kv.put(mergeErrorTableName, false);
             String beanTableName = this.initTableName(extPrefix, BEAN_EXT_NAME);
             kv.put(beanTableName, true);
             String paramsTableName = this.initTableName(extPrefix, PARAMS_EXT_NAME);
@@ -175,8 +175,9 @@ public class NsqMongoTemplateDao<T> {
                     }
                 }catch (Throwable e){
                     log.error("错误堆栈信息", e);
-                    // On failure the method stays in METHOD_BEGIN but is never added to
-                    // METHOD_END, so later callers for it keep waiting in the loop below.
+                    // On failure the method leaves METHOD_BEGIN, so the next caller for it tries
+                    // again and marks it finished for the callers waiting in the loop below.
+                    METHOD_BEGIN.remove(method);
                     return false;
                 }
 
@@ -186,7 +187,8 @@ public class NsqMongoTemplateDao<T> {
 
         }else{
             // Polls METHOD_END every 10 seconds for the first 19 checks, then every minute with an
-            // error log, until the creating thread marks the method finished.
+            // error log, until the creating thread marks the method finished or this thread is
+            // interrupted.
             int i = 0;
             while(true){
                 if(!METHOD_END.contains(method)){
@@ -196,6 +198,8 @@ public class NsqMongoTemplateDao<T> {
                             TimeUnit.SECONDS.sleep(10);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            return false;
                         }
                         log.info(method + "等待mongodb表状态初始化！！！");
                     }else{
@@ -204,6 +208,8 @@ public class NsqMongoTemplateDao<T> {
                             TimeUnit.MINUTES.sleep(1);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            return false;
                         }
                         // 超过等待次数后仍未完成，初始化mongodb表失败
                         log.error(method + "mongodb创建表失败，请检查mongodb数据库运行是否正常，！！！");
@@ -535,6 +541,7 @@ public class NsqMongoTemplateDao<T> {
                 } catch (Exception e) {
                     log.error("Mongodb事务失败错误信息", e);
                     session.abortTransaction();
+                    throw e;
                 } finally {
                     session.close();
                 }

@@ -50,15 +50,15 @@ public class MongodbConfigs extends AbstractMongoClientConfiguration {
             builder.credential(MongoCredential.createCredential(properties.getUsername(), properties.getAuthenticationDatabase(),
                     properties.getPassword()));
         }
-        // This lambda runs before applyConnectionString, so values the URI sets are applied
-        // afterwards and can replace these.
-        builder.applyToClusterSettings((ClusterSettings.Builder clusterBuilder) -> {
+        // This lambda runs after applyConnectionString, so in replset mode these replace the
+        // cluster values the URI sets.
+        builder.applyConnectionString(new ConnectionString(properties.getUri())).applyToClusterSettings((ClusterSettings.Builder clusterBuilder) -> {
             // Any other mode, including the default "single", leaves cluster settings to the URI.
             if ("replset".equals(mongodbMode)) {
                 clusterBuilder.requiredClusterType(ClusterType.REPLICA_SET)
                         .mode(ClusterConnectionMode.MULTIPLE).requiredReplicaSetName(properties.getReplicaSetName());
             }
-        }).applyConnectionString(new ConnectionString(properties.getUri()));
+        });
     }
 
     @Bean
@@ -77,9 +77,8 @@ public class MongodbConfigs extends AbstractMongoClientConfiguration {
 
     @Override
     protected String getDatabaseName() {
-        // Reads only the database property; a database named solely in the URI is not picked up
-        // here.
-        return properties.getDatabase();
+        // The database property, else the database named in the URI.
+        return properties.getMongoClientDatabase();
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.calnotor.spring.starter.nsq.log.exception.OptMongoFailureException;
 import com.calnotor.spring.starter.nsq.log.param.NsqInParams;
 import com.calnotor.spring.starter.nsq.log.param.NsqOutParams;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ import org.springframework.data.mongodb.core.query.Query;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.catchThrowableOfType;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class NsqMongoTemplateDaoTest extends StarterTest {
 
@@ -65,6 +67,12 @@ class NsqMongoTemplateDaoTest extends StarterTest {
         assertThat(params.values()).anyMatch(i -> i.getIndexFields().get(0).getKey().equals("reqTime"));
     }
 
+    @Test
+    void aFailedCreationIsTriedAgainByTheNextCaller() {
+        assertThat(nsqMongoTemplateDao.createMongodbTable("bad$name")).isFalse();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThat(nsqMongoTemplateDao.createMongodbTable("bad$name")).isFalse());
+    }
+
     private Map<String, IndexInfo> indexes(String collection) {
         return mongoTemplate.indexOps(collection).getIndexInfo().stream().collect(Collectors.toMap(IndexInfo::getName, i -> i));
     }
@@ -86,6 +94,8 @@ class NsqMongoTemplateDaoTest extends StarterTest {
 
     @Test
     void aReqKeyMovesThroughWaitSuccessAndError() {
+        mongoTemplate.dropCollection(NsqMongoTemplateDao.SYNC_ERROR_TABLE_NAME);
+        assertThat(nsqMongoTemplateDao.createMongodbTable("flow")).isTrue();
         nsqMongoTemplateDao.insertBeanAndWait("flow", in("P1|f1", "k"), out("P1|f1"));
         assertThat(reqKeys("flow_bean_nsq")).containsExactly("P1|f1");
         assertThat(reqKeys("flow_wait_nsq")).containsExactly("P1|f1");
@@ -101,9 +111,10 @@ class NsqMongoTemplateDaoTest extends StarterTest {
         assertThat(reqKeys("flow_wait_nsq")).containsExactly("P1|f2");
 
         nsqMongoTemplateDao.insertErrorAndWaitDispose("flow", out("P1|f2"));
+        nsqMongoTemplateDao.insertErrorAndWaitDispose("flow", out("P1|f2"));
         nsqMongoTemplateDao.insertError(null, "flow", out("P1|f3"));
-        assertThat(reqKeys("flow_error_nsq")).containsExactly("P1|f2", "P1|f3");
-        assertThat(reqKeys(NsqMongoTemplateDao.SYNC_ERROR_TABLE_NAME)).contains("P1|f2", "P1|f3");
+        assertThat(reqKeys("flow_error_nsq")).containsExactly("P1|f2", "P1|f2", "P1|f3");
+        assertThat(reqKeys(NsqMongoTemplateDao.SYNC_ERROR_TABLE_NAME)).containsExactly("P1|f2", "P1|f2", "P1|f3");
         assertThat(reqKeys("flow_wait_nsq")).containsExactly("P1|f2");
 
         nsqMongoTemplateDao.deleteWaitDispose(null, "flow", out("P1|f2"));
