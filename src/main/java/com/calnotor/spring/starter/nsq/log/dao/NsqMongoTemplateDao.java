@@ -95,7 +95,7 @@ public class NsqMongoTemplateDao<T> {
         String reqKey = inParams.getReqKey();
         // Looks up the bean table by reqKey, decoding into the runtime class of inParams; a new
         // bean is inserted only when no record with that reqKey exists.
-        NsqInParams<T> oldInParams = (NsqInParams) this.mongoTemplate.findOne(Query.query(Criteria.where(REQ_KEY_NAME).is(reqKey)), inParams.getClass(), tableName);
+        NsqInParams<T> oldInParams = this.mongoTemplate.findOne(Query.query(Criteria.where(REQ_KEY_NAME).is(reqKey)), inParams.getClass(), tableName);
         if(null != oldInParams){
             boolean beanBlanceValid = oldInParams.equals(inParams);
             Assert.isTrue(beanBlanceValid, String.format("partyCode|reqKey:%1$s--reqKey重复，内容不同，拒绝接收，请检查数据唯一性！！！", reqKey));

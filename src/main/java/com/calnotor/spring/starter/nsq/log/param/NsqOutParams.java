@@ -231,7 +231,7 @@ public class NsqOutParams {
         if (!(o instanceof NsqOutParams)) return false;
         final NsqOutParams other = (NsqOutParams) o;
         // canEqual keeps equality symmetric if a subclass redefines it.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$reqKey = this.getReqKey();
         final Object other$reqKey = other.getReqKey();
         if (this$reqKey == null ? other$reqKey != null : !this$reqKey.equals(other$reqKey)) return false;
@@ -335,7 +335,7 @@ public class NsqOutParams {
             if (o == this) return true;
             if (!(o instanceof NsqOutParams.StatisticsInfo)) return false;
             final NsqOutParams.StatisticsInfo other = (NsqOutParams.StatisticsInfo) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.getValidTime() != other.getValidTime()) return false;
             if (this.getElapsedTime() != other.getElapsedTime()) return false;
             final Object this$method = this.getMethod();
