@@ -129,25 +129,24 @@ public class NsqMongoTemplateDao<T> {
             // 创建mongodb表
             String mergeErrorTableName = SYNC_ERROR_TABLE_NAME;
 
-            String extPrefix = method;
             // Maps each collection to whether its reqKey index is unique: bean, wait, success and
             // measure are unique, while params, error, alert and the shared merge-error table
             // allow repeated reqKeys.
             Map<String, Boolean> kv = new HashMap<>();
             kv.put(mergeErrorTableName, false);
-            String beanTableName = this.initTableName(extPrefix, BEAN_EXT_NAME);
+            String beanTableName = this.initTableName(method, BEAN_EXT_NAME);
             kv.put(beanTableName, true);
-            String paramsTableName = this.initTableName(extPrefix, PARAMS_EXT_NAME);
+            String paramsTableName = this.initTableName(method, PARAMS_EXT_NAME);
             kv.put(paramsTableName, false);
-            String errorTableName = this.initTableName(extPrefix, ERROR_EXT_NAME);
+            String errorTableName = this.initTableName(method, ERROR_EXT_NAME);
             kv.put(errorTableName, false);
-            String waitTableName = this.initTableName(extPrefix, WAIT_EXT_NAME);
+            String waitTableName = this.initTableName(method, WAIT_EXT_NAME);
             kv.put(waitTableName, true);
-            String successTableName = this.initTableName(extPrefix, SUCCESS_EXT_NAME);
+            String successTableName = this.initTableName(method, SUCCESS_EXT_NAME);
             kv.put(successTableName, true);
-            String alertTableName = this.initTableName(extPrefix, ALERT_EXT_NAME);
+            String alertTableName = this.initTableName(method, ALERT_EXT_NAME);
             kv.put(alertTableName, false);
-            String measureTableName = this.initTableName(extPrefix, MEASURE_EXT_NAME);
+            String measureTableName = this.initTableName(method, MEASURE_EXT_NAME);
             kv.put(measureTableName, true);
             List<String> tableNames = new ArrayList<>();
             tableNames.add(beanTableName);
@@ -251,18 +250,16 @@ public class NsqMongoTemplateDao<T> {
      */
     public void insertError(ClientSession session, String method, NsqOutParams outParams){
         String tableName = this.bulidTableName(method, ERROR_EXT_NAME);
-        String mergeErrorTableName = null;
         NsqOutParams baseOutParams = new NsqOutParams();
-        mergeErrorTableName = SYNC_ERROR_TABLE_NAME;
         // The shared table gets a plain NsqOutParams copy, so only properties NsqOutParams
         // declares are carried over even if outParams is a subclass.
         BeanUtils.copyProperties(outParams, baseOutParams);
         if(null == session){
             this.mongoTemplate.insert(outParams, tableName);
-            this.mongoTemplate.insert(baseOutParams, mergeErrorTableName);
+            this.mongoTemplate.insert(baseOutParams, SYNC_ERROR_TABLE_NAME);
         }else {
             mongoTemplate.withSession(session).insert(outParams, tableName);
-            mongoTemplate.withSession(session).insert(baseOutParams, mergeErrorTableName);
+            mongoTemplate.withSession(session).insert(baseOutParams, SYNC_ERROR_TABLE_NAME);
         }
     }
 
