@@ -7,6 +7,7 @@ import com.calnotor.spring.starter.nsq.log.exception.OptMongoFailureException;
 import com.calnotor.spring.starter.nsq.log.exception.ValidJsonFailureException;
 import com.calnotor.spring.starter.nsq.log.param.NsqInParams;
 import com.calnotor.spring.starter.nsq.log.param.NsqOutParams;
+import com.calnotor.spring.starter.nsq.log.utils.NsqConstantUtils;
 import com.calnotor.spring.starter.nsq.log.utils.NsqLoggerUtils;
 
 import java.util.Set;
@@ -49,7 +50,7 @@ public class NsqJsonDao {
             } catch (Exception notJson) {
                 // 非JSON入参，reqKey与partyCode留空
             }
-            outParams.buildCodeAndMsg("20000", "非法入参");
+            outParams.buildCodeAndMsg(NsqConstantUtils.VALID_PARAMS_CODE, NsqConstantUtils.VALID_PARAMS_MSG);
             nsqMongoTemplateDao.insertError(null, topicChannl, outParams);
             throw new JsonParseFailureException(e.getMessage(), outParams);
         }
@@ -63,7 +64,7 @@ public class NsqJsonDao {
             outParams.setPartyCode(jsonObject.getString("partyCode"));
             nsqMongoTemplateDao.insertParamsBeforeValid(topicChannl, nsqInParams);
             NsqLoggerUtils.firstStepLog(log, reqKey, jsonParams);
-            outParams.buildCodeAndMsg("20000", "非法入参");
+            outParams.buildCodeAndMsg(NsqConstantUtils.VALID_PARAMS_CODE, NsqConstantUtils.VALID_PARAMS_MSG);
             validateObject(validator, nsqInParams);
             return nsqInParams;
         } catch (Exception e) {
@@ -74,13 +75,13 @@ public class NsqJsonDao {
             // Anything else, including storage errors, maps to OptMongoFailureException with
             // 30000.
             if (e instanceof ValidationException) {
-                outParams.buildCodeAndMsg("20000", "非法入参");
+                outParams.buildCodeAndMsg(NsqConstantUtils.VALID_PARAMS_CODE, NsqConstantUtils.VALID_PARAMS_MSG);
                 throw new ValidJsonFailureException(e.getMessage(), outParams);
             } else if (e instanceof IllegalArgumentException) {
-                outParams.buildCodeAndMsg("20000", "非法入参");
+                outParams.buildCodeAndMsg(NsqConstantUtils.VALID_PARAMS_CODE, NsqConstantUtils.VALID_PARAMS_MSG);
                 throw new ValidJsonFailureException(e.getMessage(), outParams);
             } else {
-                outParams.buildCodeAndMsg("30000", "数据库执行异常");
+                outParams.buildCodeAndMsg(NsqConstantUtils.SQL_CODE, NsqConstantUtils.SQL_MSG);
                 throw new OptMongoFailureException(e.getMessage(), outParams);
             }
         }

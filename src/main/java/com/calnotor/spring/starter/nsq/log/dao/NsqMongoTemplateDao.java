@@ -4,6 +4,7 @@ import com.calnotor.spring.starter.nsq.core.NsqProperties;
 import com.calnotor.spring.starter.nsq.log.exception.OptMongoFailureException;
 import com.calnotor.spring.starter.nsq.log.param.NsqInParams;
 import com.calnotor.spring.starter.nsq.log.param.NsqOutParams;
+import com.calnotor.spring.starter.nsq.log.utils.NsqConstantUtils;
 import com.calnotor.spring.starter.nsq.log.utils.NsqLoggerUtils;
 import com.mongodb.client.ClientSession;
 import com.mongodb.client.MongoClient;
@@ -85,7 +86,7 @@ public class NsqMongoTemplateDao<T> {
        }catch (Exception e){
            log.error("写入Mongodb错误信息", e);
            NsqLoggerUtils.stepErrorLog(log, reqKey, 2, e.getMessage());
-           outParams.buildCodeAndMsg("30000", e.getMessage());
+           outParams.buildCodeAndMsg(NsqConstantUtils.SQL_CODE, e.getMessage());
            throw new OptMongoFailureException(e.getMessage(), outParams);
        }
    }

@@ -1,6 +1,7 @@
 package com.calnotor.spring.starter.nsq.log.exception;
 
 import com.calnotor.spring.starter.nsq.log.param.NsqOutParams;
+import com.calnotor.spring.starter.nsq.log.utils.NsqConstantUtils;
 
 /**
  * 数据库执行异常
@@ -14,11 +15,11 @@ public class OptMongoFailureException extends BaseException {
      * the explicit-code and NsqOutParams forms set neither.
      */
     public OptMongoFailureException(String message){
-         super("30000","BUSINESS.MONGODB_EXCUTE_PROCESS_ERROR",message);
+         super(NsqConstantUtils.SQL_CODE,NsqConstantUtils.BUSINESS_MONGODB_SUB_CODE,message);
      }
 
     public OptMongoFailureException(String message, Throwable cause) {
-        super("30000","BUSINESS.MONGODB_EXCUTE_PROCESS_ERROR",message, cause);
+        super(NsqConstantUtils.SQL_CODE,NsqConstantUtils.BUSINESS_MONGODB_SUB_CODE,message, cause);
     }
 
     public OptMongoFailureException(String code, String subCode, String message){
@@ -26,7 +27,7 @@ public class OptMongoFailureException extends BaseException {
     }
 
     public OptMongoFailureException(){
-        super("30000","BUSINESS.MONGODB_EXCUTE_PROCESS_ERROR","数据库执行异常");
+        super(NsqConstantUtils.SQL_CODE,NsqConstantUtils.BUSINESS_MONGODB_SUB_CODE,NsqConstantUtils.SQL_MSG);
     }
 
     public OptMongoFailureException(String message, NsqOutParams nsqOutParams){

@@ -1,5 +1,7 @@
 package com.calnotor.spring.starter.nsq.log.exception;
 
+import com.calnotor.spring.starter.nsq.log.utils.NsqConstantUtils;
+
 /**
  * 数据库执行异常
  */
@@ -11,11 +13,11 @@ public class OptMysqlFailureException extends BaseException {
      * Same 30000 code as the Mongo variant, so only the sub-code tells MySQL failures apart.
      */
     public OptMysqlFailureException(String message){
-         super("30000","BUSINESS.MYSQL_EXCUTE_PROCESS_ERROR",message);
+         super(NsqConstantUtils.SQL_CODE,NsqConstantUtils.BUSINESS_MYSQL_SUB_CODE,message);
      }
 
     public OptMysqlFailureException(String message, Throwable cause) {
-        super("30000","BUSINESS.MYSQL_EXCUTE_PROCESS_ERROR",message, cause);
+        super(NsqConstantUtils.SQL_CODE,NsqConstantUtils.BUSINESS_MYSQL_SUB_CODE,message, cause);
     }
 
     /**
@@ -26,7 +28,7 @@ public class OptMysqlFailureException extends BaseException {
     }
 
     public OptMysqlFailureException(){
-        super("30000","BUSINESS.MYSQL_EXCUTE_PROCESS_ERROR","数据库执行异常");
+        super(NsqConstantUtils.SQL_CODE,NsqConstantUtils.BUSINESS_MYSQL_SUB_CODE,NsqConstantUtils.SQL_MSG);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.calnotor.spring.starter.nsq.log.param;
 
+import com.calnotor.spring.starter.nsq.log.utils.NsqConstantUtils;
 import com.fasterxml.jackson.annotation.JsonFormat;
 
 import java.io.Serializable;
@@ -98,15 +99,15 @@ public class NsqOutParams {
      * Gives the same code and text as buildSuccess, so the result cannot tell them apart.
      */
     public NsqOutParams buildPartSuccess(){
-        this.code = "0";
-        this.msg = "执行成功";
+        this.code = NsqConstantUtils.SUCESS_CODE;
+        this.msg = NsqConstantUtils.SUCESS_MSG;
         this.respTime = LocalDateTime.now();
         return this;
     }
 
     public NsqOutParams buildSuccess(){
-        this.code = "0";
-        this.msg = "执行成功";
+        this.code = NsqConstantUtils.SUCESS_CODE;
+        this.msg = NsqConstantUtils.SUCESS_MSG;
         this.respTime = LocalDateTime.now();
         return this;
     }
@@ -115,26 +116,26 @@ public class NsqOutParams {
      * Gives the same code and text as buildFailure().
      */
     public NsqOutParams buildManuFailure(){
-        this.code = "10000";
-        this.msg = "执行失败";
+        this.code = NsqConstantUtils.FAILURE_CODE;
+        this.msg = NsqConstantUtils.FAILURE_MSG;
         this.respTime = LocalDateTime.now();
         return this;
     }
 
     public NsqOutParams buildFailure(){
-        this.code = "10000";
-        this.msg = "执行失败";
+        this.code = NsqConstantUtils.FAILURE_CODE;
+        this.msg = NsqConstantUtils.FAILURE_MSG;
         this.respTime = LocalDateTime.now();
         return this;
     }
 
     public NsqOutParams buildFailure(String message){
-        this.code = "10000";
+        this.code = NsqConstantUtils.FAILURE_CODE;
         // A null or empty message falls back to the default text; a whitespace-only one is kept.
         if(!StringUtils.isEmpty(message)){
             this.msg = message;
         }else{
-            this.msg = "执行失败";
+            this.msg = NsqConstantUtils.FAILURE_MSG;
         }
         this.respTime = LocalDateTime.now();
         return this;
