@@ -10,11 +10,11 @@ public class BusinessFailureException extends BaseException {
     private static final long serialVersionUID = 1L;
 
     public BusinessFailureException(){
-        // Use this form when the caller's NsqOutParams should travel with the exception.
         super();
     }
 
     public BusinessFailureException(String message, NsqOutParams nsqOutParams){
+        // Use this form when the caller's NsqOutParams should travel with the exception.
         super(message,nsqOutParams);
     }
 
